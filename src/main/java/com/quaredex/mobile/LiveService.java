@@ -56,7 +56,7 @@ public class LiveService extends Service {
     static volatile long lastEventAt = 0;             // when the stream last delivered a non-queue event
 
     private volatile boolean running = false;
-    private Thread worker;
+    private Thread worker, streamer;
     private HttpURLConnection conn;
     private long downSince = 0;                       // when continuous trouble began (0 = well)
     private boolean downShown = false;                // our "line broken" notice is up
@@ -478,7 +478,7 @@ public class LiveService extends Service {
         SharedPreferences p = prefs(c);
         // Alerts are on unless the user turned them off.
         if (!p.getBoolean("alertsOn", true)) return false;
-        return !p.getString("ptToken", "").isEmpty();
+        return !p.getString("ptToken", "").isEmpty() || !p.getString("alertsKey", "").isEmpty();
     }
 
     private boolean online() {
@@ -589,11 +589,18 @@ public class LiveService extends Service {
             stopSelf(); return START_NOT_STICKY;
         }
         if (!wanted(this)) { stopSelf(); return START_NOT_STICKY; }
-        // Repeated starts only refresh the notice; one worker runs at a time.
+        // Repeated starts only refresh the notice; one worker runs at a time. The poll runs for a
+        // patient sign-in, the stream for a staff one.
         if (!running) {
             running = true;
-            worker = new Thread(new Runnable() { public void run() { pollLoop(); } }, "care-alerts");
-            worker.start();
+            if (!prefs(this).getString("ptToken", "").isEmpty()) {
+                worker = new Thread(new Runnable() { public void run() { pollLoop(); } }, "care-alerts");
+                worker.start();
+            }
+            if (!prefs(this).getString("alertsKey", "").isEmpty()) {
+                streamer = new Thread(new Runnable() { public void run() { streamLoop(); } }, "care-stream");
+                streamer.start();
+            }
         }
         // Asks the system to recreate the service after it is killed.
         return START_STICKY;
@@ -604,6 +611,7 @@ public class LiveService extends Service {
         // Disconnecting wakes a worker blocked in a stream read.
         try { if (conn != null) conn.disconnect(); } catch (Exception ignored) {}
         if (worker != null) worker.interrupt();
+        if (streamer != null) streamer.interrupt();
         super.onDestroy();
     }
 }
