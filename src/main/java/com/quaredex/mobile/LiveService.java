@@ -589,18 +589,16 @@ public class LiveService extends Service {
             stopSelf(); return START_NOT_STICKY;
         }
         if (!wanted(this)) { stopSelf(); return START_NOT_STICKY; }
-        // Repeated starts only refresh the notice; one worker runs at a time. The poll runs for a
-        // patient sign-in, the stream for a staff one.
-        if (!running) {
-            running = true;
-            if (!prefs(this).getString("ptToken", "").isEmpty()) {
-                worker = new Thread(new Runnable() { public void run() { pollLoop(); } }, "care-alerts");
-                worker.start();
-            }
-            if (!prefs(this).getString("alertsKey", "").isEmpty()) {
-                streamer = new Thread(new Runnable() { public void run() { streamLoop(); } }, "care-stream");
-                streamer.start();
-            }
+        // Repeated starts only refresh the notice; each loop runs once at a time, started when its
+        // own sign-in is there: the poll for a patient, the stream for staff.
+        running = true;
+        if (!prefs(this).getString("ptToken", "").isEmpty() && (worker == null || !worker.isAlive())) {
+            worker = new Thread(new Runnable() { public void run() { pollLoop(); } }, "care-alerts");
+            worker.start();
+        }
+        if (!prefs(this).getString("alertsKey", "").isEmpty() && (streamer == null || !streamer.isAlive())) {
+            streamer = new Thread(new Runnable() { public void run() { streamLoop(); } }, "care-stream");
+            streamer.start();
         }
         // Asks the system to recreate the service after it is killed.
         return START_STICKY;
