@@ -23,10 +23,11 @@ public class MainActivityTest {
   final Application app = RuntimeEnvironment.getApplication();
 
   @Test public void notificationOpensItsPageAndVisibilityFollowsTheScreen() throws Exception {
-    LiveService.prefs(app).edit().putString("server", "http://127.0.0.1:9").commit();
+    LiveService.prefs(app).edit().putString("server", "http://127.0.0.1:9").putString("ptToken", "t1").commit();
     ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class,
         shadowOf(LiveService.openApp(app, "#meds")).getSavedIntent()).setup();
     assertEquals("http://127.0.0.1:9/#meds", shadowOf(ac.get().web).getLastLoadedUrl());
+    assertEquals("alerts start", LiveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     assertTrue(LiveService.appVisible);
     // a notification tapped while the app is open reaches it as a new intent
     ac.newIntent(shadowOf(LiveService.openApp(app, "#call/r1")).getSavedIntent());
