@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -100,15 +102,15 @@ public class LiveServiceTest {
     admin(server, "version?appVer=99", "");
     start();
     await(() -> titles().size() == 8);
-    List<String> t = titles();
-    assertTrue(t.toString(), t.contains("\uD83D\uDCAC The hospital"));
-    assertTrue(t.contains("\uD83C\uDFAB Token A1 \u2014 please come now"));
-    assertTrue(t.contains("\u23F3 Your turn is coming soon \u00B7 A3"));
-    assertTrue(t.contains("\u2714 Payment confirmed"));
-    assertTrue(t.contains("\u26A0 Payment not received"));
-    assertTrue(t.contains("\uD83D\uDCF9 Dr Sen is calling"));
-    assertTrue(t.contains("\uD83E\uDDEA Report ready"));
-    assertTrue(t.contains("\u2B06\uFE0F New Care-Connect update"));
+    assertEquals(new HashSet<>(Arrays.asList(
+        "\uD83D\uDCAC The hospital",
+        "\uD83C\uDFAB Token A1 \u2014 please come now",
+        "\u23F3 Your turn is coming soon \u00B7 A3",
+        "\u2714 Payment confirmed",
+        "\u26A0 Payment not received",
+        "\uD83D\uDCF9 Dr Sen is calling",
+        "\uD83E\uDDEA Report ready",
+        "\u2B06\uFE0F New Care-Connect update")), new HashSet<>(titles()));
     nm.cancelAll();
     assertEquals(0, LiveService.pollOnce(app));
     assertEquals(new ArrayList<String>(), titles());
@@ -198,13 +200,13 @@ public class LiveServiceTest {
     event("labready", "{\"doctorId\":\"d1\",\"patientId\":\"p1\",\"patientName\":\"Asha\"}");
     admin(server, "queue?pid=p2&doctorId=d1", "");      // newly waiting: alerts
     await(() -> titles().size() == 6);
-    List<String> t = titles();
-    assertTrue(t.toString(), t.contains("\uD83D\uDCF9 Dr Sen is calling"));
-    assertTrue(t.contains("\uD83D\uDCAC Asha (patient)"));
-    assertTrue(t.contains("\uD83D\uDCC5 New appointment from the app"));
-    assertTrue(t.contains("\uD83D\uDCB3 Online consultation paid \u2014 please confirm"));
-    assertTrue(t.contains("\uD83E\uDDEA Lab report ready"));
-    assertTrue(t.contains("\uD83C\uDFAB Token A2 is waiting"));
+    assertEquals(new HashSet<>(Arrays.asList(
+        "\uD83D\uDCF9 Dr Sen is calling",
+        "\uD83D\uDCAC Asha (patient)",
+        "\uD83D\uDCC5 New appointment from the app",
+        "\uD83D\uDCB3 Online consultation paid \u2014 please confirm",
+        "\uD83E\uDDEA Lab report ready",
+        "\uD83C\uDFAB Token A2 is waiting")), new HashSet<>(titles()));
     nm.cancelAll();
     LiveService.appVisible = true;                      // the app on screen alerts itself
     LiveService.lastEventAt = 0;
