@@ -315,7 +315,7 @@ public class LiveService extends Service {
         while (running && wanted(this)) {
             // pollOnce sets ptWaiting, which picks the sleep below.
             int r = pollOnce(this);
-            if (r == 2) { signedOut(); return; }       // token revoked → silence
+            if (r == 2) { signedOut("ptToken"); return; }       // token revoked → silence
             if (r == 0) up(); else down();
             long ms = ptWaiting ? 20_000 : (online() ? 120_000 : 60_000);
             sleep(ms);
@@ -346,11 +346,11 @@ public class LiveService extends Service {
                 int rc = hc.getResponseCode();
                 // A 401 for any patient ends the whole poll as signed out; later ids are skipped
                 // and ptSince is not advanced.
-                if (rc == 401) return 2;
+                if (rc == 401) { hc.disconnect(); return 2; }
                 // Other codes skip only this patient; if none answers, the result is 1.
                 if (rc != 200) { hc.disconnect(); continue; }
-                JSONObject o = new JSONObject(read(hc.getInputStream()));
-                hc.disconnect();
+                JSONObject o;
+                try { o = new JSONObject(read(hc.getInputStream())); } finally { hc.disconnect(); }
                 answered = true;
                 // The highest "at" over all patients becomes the next since; for example answers
                 // at 1000 and 1500 save 1500.
@@ -505,7 +505,7 @@ public class LiveService extends Service {
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(70000);                          // 70 s of silence counts as a dead link
                 int code = conn.getResponseCode();
-                if (code == 401) { signedOut(); return; }
+                if (code == 401) { signedOut("alertsKey"); return; }
                 if (code != 200) throw new Exception("HTTP " + code);
                 up();                                                // the line is back
                 // Reset only after a 200 answer.
@@ -550,9 +550,9 @@ public class LiveService extends Service {
         }
     }
 
-    private void signedOut() {
-        // Signed out → forget the key, stop and tell the user.
-        prefs(this).edit().remove("alertsKey").apply();
+    private void signedOut(String key) {
+        // Signed out → forget the loop's own key, stop and tell the user.
+        prefs(this).edit().remove(key).apply();
         notify(CH_NET, "\uD83D\uDD14 CARE alerts stopped", "Open the app and sign in again to keep getting alerts.", "", ID_NET);
         // Ends both loops at their next check.
         running = false;

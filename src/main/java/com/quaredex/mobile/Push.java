@@ -154,8 +154,9 @@ public final class Push {
      .setContentTitle(title).setContentText(body).setAutoCancel(true)
      .setContentIntent(pi).setFullScreenIntent(pi, true)
      .setCategory(Notification.CATEGORY_CALL)
-     .setOngoing(false)
-     .setTimeoutAfter(45000);
+     .setOngoing(false);
+    // The timeout exists only from API 26.
+    if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(45000);
     // Below API 26 there is no channel, so priority, sound and vibration are set on the builder.
     if (Build.VERSION.SDK_INT < 26) {
       b.setPriority(Notification.PRIORITY_MAX).setSound(tone).setVibrate(new long[]{0, 800, 600, 800});
@@ -182,10 +183,11 @@ public final class Push {
     if (id == null || id.isEmpty()) return;
     new Thread(new Runnable() {
       public void run() {
+        HttpURLConnection con = null;
         try {
           SharedPreferences p = prefs(c);
           String server = p.getString("server", "https://emr.clinic.example");
-          HttpURLConnection con = (HttpURLConnection) new URL(server + "/api/pt/push.ack").openConnection();
+          con = (HttpURLConnection) new URL(server + "/api/pt/push.ack").openConnection();
           con.setRequestMethod("POST");
           con.setDoOutput(true);
           con.setConnectTimeout(15000);
@@ -199,8 +201,8 @@ public final class Push {
           os.close();
           // Blocks until the server replies. The status is not checked and nothing is retried.
           con.getResponseCode();
-          con.disconnect();
-        } catch (Throwable ignore) { /* best effort */ }
+        } catch (Throwable ignore) { /* best effort */
+        } finally { if (con != null) con.disconnect(); }
       }
     }).start();
   }

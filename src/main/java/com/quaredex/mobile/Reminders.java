@@ -269,7 +269,9 @@ public class Reminders extends BroadcastReceiver {
     if (am == null) return;
     // The re-ring gets its own notification id when it fires, so nid is not forwarded.
     String slot = String.valueOf(msg.getStringExtra("slot"));
-    Intent later = new Intent(c, Reminders.class).putExtras(msg).setAction("care.reminder.again");
+    // The slot is part of the action, so snoozes of different doses stay apart even when their
+    // request codes meet; a later re-ring of the same dose replaces the earlier one.
+    Intent later = new Intent(c, Reminders.class).putExtras(msg).setAction("care.reminder.again." + slot);
     later.removeExtra("nid");
     later.putExtra("rep", rep);
     PendingIntent pi = PendingIntent.getBroadcast(c,
@@ -356,11 +358,12 @@ public class Reminders extends BroadcastReceiver {
             con.setRequestProperty("Content-Type", "application/json"); con.setRequestProperty("x-pt-token", tok);
             byte[] body = new JSONObject().put("items", items).put("plan", new JSONArray(load(c)))
                 .toString().getBytes("UTF-8");
-            OutputStream os = con.getOutputStream(); os.write(body); os.close();
-            if (con.getResponseCode() == 200) {
-              p.edit().putLong("remSent", newest).apply(); // advanced only on success
-            }
-            con.disconnect();
+            try {
+              OutputStream os = con.getOutputStream(); os.write(body); os.close();
+              if (con.getResponseCode() == 200) {
+                p.edit().putLong("remSent", newest).apply(); // advanced only on success
+              }
+            } finally { con.disconnect(); }
           } catch (Exception ignore) { /* network error: remSent stays, so the items are retried next time */ }
         }
       }).start();

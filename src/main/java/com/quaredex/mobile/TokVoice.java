@@ -51,8 +51,8 @@ final class TokVoice {
             holder[0] = new TextToSpeech(ctx, new TextToSpeech.OnInitListener() {
                 @Override public void onInit(int status) {
                     // If init fires before the constructor returns, holder[0] is still null and
-                    // nothing is spoken.
-                    if (status != TextToSpeech.SUCCESS || holder[0] == null) return;
+                    // nothing is spoken; a failed engine is shut down.
+                    if (status != TextToSpeech.SUCCESS || holder[0] == null) { try { holder[0].shutdown(); } catch (Exception x) {} return; }
                     try {
                         int r = holder[0].setLanguage(loc);
                         if (r == TextToSpeech.LANG_MISSING_DATA || r == TextToSpeech.LANG_NOT_SUPPORTED) {

@@ -42,7 +42,7 @@ public class RemindersTest {
   List<ScheduledAlarm> alarms() { return shadowOf(am).getScheduledAlarms(); }
 
   ScheduledAlarm again() {
-    for (ScheduledAlarm a : alarms()) if ("care.reminder.again".equals(intentOf(a).getAction())) return a;
+    for (ScheduledAlarm a : alarms()) if (intentOf(a).getAction().startsWith("care.reminder.again")) return a;
     return null;
   }
 
@@ -134,6 +134,12 @@ public class RemindersTest {
     assertTrue(Reminders.log(app).contains("\"s\":\"taken\""));
     assertFalse("taken replaces the snooze", Reminders.log(app).contains("snooze"));
     assertTrue(Reminders.done(app, "m|d|08:00"));
+  }
+
+  @Test public void twoSnoozedDosesWhoseRequestCodesMeetBothRingAgain() {
+    Reminders.again(app, new Intent().putExtra("slot", "m|2026-12-16|08:00"), 5, 1);
+    Reminders.again(app, new Intent().putExtra("slot", "a|2026-12-16|08:00"), 5, 1);
+    assertEquals(2, alarms().size());
   }
 
   static Button button(ViewGroup g, String text) {
