@@ -146,7 +146,7 @@ public class LiveService extends Service {
             return;
         }
         try {
-            android.content.SharedPreferences p = prefs(this);
+            SharedPreferences p = prefs(this);
             String me = p.getString("alertsUser", ""), role = p.getString("alertsRole", ""), myDoc = p.getString("alertsDoc", "");
             boolean admin = "admin".equals(role), desk = "frontdesk".equals(role) || "staff".equals(role);
             if ("call".equals(ev)) {
@@ -167,7 +167,7 @@ public class LiveService extends Service {
                 JSONObject from = o.optJSONObject("from");
                 // With an empty alertsUser, a sender without an id also matches and is skipped.
                 if (from != null && me.equals(from.optString("id"))) return;   // my own message echoing back
-                String kind = o.optString("kind"), desk2 = o.optString("desk");
+                String kind = o.optString("kind"), threadDesk = o.optString("desk");
                 boolean mine = false;
                 // Group and staff threads are checked before admin, so an admin sees staff threads
                 // only as a listed member.
@@ -180,11 +180,11 @@ public class LiveService extends Service {
                 else if ("patient".equals(kind)) {
                     String docId = o.optString("doctorId");
                     // An empty doctorId on either side counts as a match.
-                    if ("doctor".equals(desk2))        mine = "doctor".equals(role) && (docId.isEmpty() || myDoc.isEmpty() || docId.equals(myDoc));
-                    else if ("reception".equals(desk2)) mine = desk;
-                    else if ("lab".equals(desk2))       mine = "labtech".equals(role);
-                    else if ("pharmacy".equals(desk2))  mine = "pharmacist".equals(role);
-                    else if ("nurse".equals(desk2))     mine = "nurse".equals(role);
+                    if ("doctor".equals(threadDesk))        mine = "doctor".equals(role) && (docId.isEmpty() || myDoc.isEmpty() || docId.equals(myDoc));
+                    else if ("reception".equals(threadDesk)) mine = desk;
+                    else if ("lab".equals(threadDesk))       mine = "labtech".equals(role);
+                    else if ("pharmacy".equals(threadDesk))  mine = "pharmacist".equals(role);
+                    else if ("nurse".equals(threadDesk))     mine = "nurse".equals(role);
                 }
                 if (!mine) return;
                 notify(CH_MSG, "\uD83D\uDCAC " + (from != null ? (from.optString("name")
@@ -359,13 +359,13 @@ public class LiveService extends Service {
                 // While the app is visible the unread count is not stored, so growth during that
                 // time alerts once after the app is hidden.
                 if (appVisible) continue;        // app on screen: it alerts itself
-                String nm = o.optString("name");
+                String name = o.optString("name");
                 // New reply from the hospital — compared with the last unread count.
                 int unread = o.optInt("unread", 0), prevU = p.getInt("ptUnread_" + pid, 0);
                 // Only a rise alerts, for example 2 to 3 shows "(3)". A drop is stored, so a later
                 // rise alerts again. The id per patient keeps one notice.
                 if (unread > prevU) show(c, CH_MSG, "\uD83D\uDCAC " + hospital(c),
-                    "New reply for " + nm + " (" + unread + ")", "#chat", ("pc" + pid).hashCode());
+                    "New reply for " + name + " (" + unread + ")", "#chat", ("pc" + pid).hashCode());
                 p.edit().putInt("ptUnread_" + pid, unread).apply();
                 org.json.JSONArray ca = o.optJSONArray("called");
                 if (ca != null) for (int ci = 0; ci < ca.length(); ci++) {
@@ -375,12 +375,12 @@ public class LiveService extends Service {
                     if (p.getBoolean(key, false)) continue;
                     p.edit().putBoolean(key, true).apply();
                     show(c, CH_QUEUE, "\uD83C\uDFAB Token " + t.optString("token") + " \u2014 please come now",
-                        nm + (t.optString("room").isEmpty() ? "" : " \u00B7 " + t.optString("room"))
+                        name + (t.optString("room").isEmpty() ? "" : " \u00B7 " + t.optString("room"))
                             + (t.optString("doctorName").isEmpty() ? "" : " \u00B7 " + t.optString("doctorName")),
                         "", ("pt" + tid).hashCode());
                     // Speak the call once per token.
                     if (TokVoice.firstTime(c, tid + "|called"))
-                        TokVoice.speak(c, TokVoice.text(c, "called", nm, 0, t.optString("doctorName")));
+                        TokVoice.speak(c, TokVoice.text(c, "called", name, 0, t.optString("doctorName")));
                 }
                 // "Coming soon": each token is announced once per band — s1 when at most
                 // one is ahead, sn otherwise. Reaching s1 also marks sn as done.
@@ -392,7 +392,7 @@ public class LiveService extends Service {
                     if ("sn".equals(band) && !TokVoice.firstTime(c, tid + "|sn")) continue;
                     if ("s1".equals(band) && !TokVoice.firstTime(c, tid + "|s1")) continue;
                     if ("s1".equals(band)) TokVoice.firstTime(c, tid + "|sn");
-                    String msg = TokVoice.text(c, "soon", nm, ahead, t.optString("doctorName"));
+                    String msg = TokVoice.text(c, "soon", name, ahead, t.optString("doctorName"));
                     show(c, CH_QUEUE,
                         "\u23F3 " + TokVoice.cfg(c).optString("title", "Your turn is coming soon") + " \u00B7 " + t.optString("token"),
                         msg, "#token", ("ps" + tid + band).hashCode());
@@ -402,28 +402,28 @@ public class LiveService extends Service {
                 if (o.optBoolean("teleOpen", false)) waiting = true;   // teleconsult open = faster cadence
                 org.json.JSONArray tn = o.optJSONArray("teleNews");
                 if (tn != null) for (int ti = 0; ti < tn.length(); ti++) {
-                    JSONObject t2 = tn.getJSONObject(ti); String tid2 = t2.optString("id"), st = t2.optString("status");
+                    JSONObject t = tn.getJSONObject(ti); String tid = t.optString("id"), st = t.optString("status");
                     // The status is part of the key, so a token that changes status alerts again.
-                    String key2 = "ptTele_" + tid2 + "_" + st;
-                    if (p.getBoolean(key2, false)) continue;
-                    p.edit().putBoolean(key2, true).apply();
+                    String key = "ptTele_" + tid + "_" + st;
+                    if (p.getBoolean(key, false)) continue;
+                    p.edit().putBoolean(key, true).apply();
                     boolean conf = "confirmed".equals(st);
                     show(c, CH_MSG, conf ? "\u2714 Payment confirmed" : "\u26A0 Payment not received",
-                        conf ? (nm + ": the hospital received \u20B9" + t2.optInt("fee", 0) + " \u2014 the doctor will reply / call soon")
-                             : (nm + ": " + t2.optString("why", "please check the UPI reference")),
-                        "#tele/" + tid2, ("pt" + tid2 + st).hashCode());
+                        conf ? (name + ": the hospital received \u20B9" + t.optInt("fee", 0) + " \u2014 the doctor will reply / call soon")
+                             : (name + ": " + t.optString("why", "please check the UPI reference")),
+                        "#tele/" + tid, ("pt" + tid + st).hashCode());
                 }
                 // A video call is ringing for this patient — alert once per room.
                 org.json.JSONArray rg = o.optJSONArray("ring");
                 if (rg != null) for (int ri = 0; ri < rg.length(); ri++) {
-                    JSONObject t3 = rg.getJSONObject(ri); String room = t3.optString("room");
-                    String key3 = "ptRing_" + room;
-                    if (p.getBoolean(key3, false)) continue;
-                    p.edit().putBoolean(key3, true).apply();
-                    JSONObject fr3 = t3.optJSONObject("from");
-                    String who3 = (fr3 != null) ? fr3.optString("name", "The doctor") : "The doctor";
-                    show(c, CH_QUEUE, "\uD83D\uDCF9 " + who3 + " is calling",
-                        nm + " \u2014 tap to answer the video call", "#call/" + room, ("pv" + room).hashCode());
+                    JSONObject t = rg.getJSONObject(ri); String room = t.optString("room");
+                    String key = "ptRing_" + room;
+                    if (p.getBoolean(key, false)) continue;
+                    p.edit().putBoolean(key, true).apply();
+                    JSONObject from = t.optJSONObject("from");
+                    String who = (from != null) ? from.optString("name", "The doctor") : "The doctor";
+                    show(c, CH_QUEUE, "\uD83D\uDCF9 " + who + " is calling",
+                        name + " \u2014 tap to answer the video call", "#call/" + room, ("pv" + room).hashCode());
                 }
                 // A lab report is ready.
                 org.json.JSONArray rr = o.optJSONArray("ready");
@@ -431,7 +431,7 @@ public class LiveService extends Service {
                 // same per-patient id and replaces the earlier notice.
                 if (rr != null && rr.length() > 0)
                     show(c, CH_MSG, "\uD83E\uDDEA Report ready",
-                        nm + ": your lab report is ready \u2014 open the app to see it", "", ("pr" + pid).hashCode());
+                        name + ": your lab report is ready \u2014 open the app to see it", "", ("pr" + pid).hashCode());
                 // A newer app version is offered — tell once per version.
                 int appVer = o.optInt("appVer", 0);
                 // updTold holds the highest version already announced, so each version is told
@@ -528,7 +528,7 @@ public class LiveService extends Service {
             } catch (Exception e) {
                 down();                                                   // server/internet trouble
             } finally {
-                try { if (conn != null) conn.disconnect(); } catch (Exception ignored2) {}
+                try { if (conn != null) conn.disconnect(); } catch (Exception ignored) {}
             }
             if (!running) break;
             // A normal 30 min re-open also waits here, 3 s after a good session.
