@@ -34,7 +34,7 @@ public final class Push {
   private Push() {}
 
   static SharedPreferences prefs(Context c) {
-    return c.getSharedPreferences("care", 0);
+    return c.getSharedPreferences("care", Context.MODE_PRIVATE);
   }
 
   /**
