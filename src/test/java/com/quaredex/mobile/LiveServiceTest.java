@@ -85,7 +85,7 @@ public class LiveServiceTest {
     LiveService.prefs(app).edit().putString("ptToken", "t1").putString("ptPids", pids).commit();
   }
 
-  // ---- job 3: patient alerts ----
+  // ---- patient alerts ----
 
   @Test public void onePollPostsEachPatientAlertOnceAndASecondRepeatsNone() throws Exception {
     signIn("[\"p1\"]");
@@ -124,7 +124,7 @@ public class LiveServiceTest {
     assertEquals("\uD83D\uDD14 CARE alerts stopped", shadowOf(nm).getNotification(LiveService.ID_NET).extras.getString(Notification.EXTRA_TITLE));
   }
 
-  // ---- job 4: connection trouble ----
+  // ---- connection trouble ----
 
   @Test public void ninetySecondsOfTroublePostOneNoticeThatGoesWhenTheServerAnswers() throws Exception {
     signIn("[\"p1\"]");
@@ -150,7 +150,7 @@ public class LiveServiceTest {
     return f;
   }
 
-  // ---- job 5: token voice ----
+  // ---- token voice ----
 
   @Test public void calledAndSoonAreSpokenFromTheTemplatesInTheLanguage() throws Exception {
     signIn("[\"p1\"]");
@@ -177,7 +177,7 @@ public class LiveServiceTest {
     return tts.getLastSpokenText();
   }
 
-  // ---- job 6: staff event stream ----
+  // ---- staff event stream ----
 
   void event(String name, String data) throws Exception { admin(server, "event?name=" + name, data); }
 
@@ -227,7 +227,7 @@ public class LiveServiceTest {
     assertEquals("\uD83D\uDD14 CARE alerts stopped", shadowOf(nm).getNotification(LiveService.ID_NET).extras.getString(Notification.EXTRA_TITLE));
   }
 
-  // ---- job 10: dose sync ----
+  // ---- dose sync ----
 
   @Test public void outcomesAndThePlanReachTheServerOnceAndAfterAFailureWithTheNext() throws Exception {
     signIn("[]");

@@ -33,7 +33,7 @@ public class PushTest {
 
   @After public void tearDown() { FirebaseApp.clearInstancesForTest(); }
 
-  // ---- job 13 ----
+  // ---- push setup ----
   @Test public void setupFromAConfigThenTheTokenOrItsError() throws Exception {
     for (String p : new String[]{"https", "http"}) {       // nothing leaves the machine
       System.setProperty(p + ".proxyHost", "127.0.0.1");
@@ -52,7 +52,7 @@ public class PushTest {
     assertEquals("error: " + got[1], prefs.getString("fcmState", ""));
   }
 
-  // ---- job 14 ----
+  // ---- incoming-call push ----
   @Test public void aDeliveredCallRingsFullScreenAndIsAcknowledged() throws Exception {
     HospitalServer server = new HospitalServer(0);
     try {

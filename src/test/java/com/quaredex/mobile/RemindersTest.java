@@ -66,7 +66,7 @@ public class RemindersTest {
     return Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
   }
 
-  // ---- job 7 ----
+  // ---- reminder plan ----
   @Test public void aSavedPlanArmsEachDoseAtItsNextTime() {
     Calendar in2 = in(2, 7, 0), in3 = in(3, 9, 30);
     Reminders.save(app, "[{\"id\":\"a\",\"times\":[\"07:00\"],\"days\":[" + (in2.get(Calendar.DAY_OF_WEEK) - 1) + "]},"
@@ -82,7 +82,7 @@ public class RemindersTest {
     }
   }
 
-  // ---- job 8 ----
+  // ---- a dose rings ----
   @Test public void aFiredDoseRingsFullScreenAndADoneDoseDoesNot() throws Exception {
     Reminders.save(app, "[{\"id\":\"m\",\"title\":\"Metformin\",\"times\":[\"08:00\"]}]");
     ScheduledAlarm alarm = alarms().get(0);
@@ -113,7 +113,7 @@ public class RemindersTest {
     assertEquals(3, intentOf(again()).getIntExtra("rep", 0));
   }
 
-  // ---- job 9 ----
+  // ---- dose actions ----
   @Test public void snoozeFromTheNotificationAndTakenFromTheScreenStopRingingAndLog() throws Exception {
     Reminders.saveCfg(app, "{\"snooze\":5}");
     Reminders.ring(app, new Intent().putExtra("slot", "m|d|08:00").putExtra("title", "Metformin"));
@@ -151,7 +151,7 @@ public class RemindersTest {
     return null;
   }
 
-  // ---- job 11 ----
+  // ---- reminder settings ----
   @Test public void ringStyleAndSnoozeMinutesComeFromTheSettingsClamped() throws Exception {
     Reminders.saveCfg(app, "{\"ring\":\"once\",\"snooze\":90}");
     Reminders.saveCfg(app, "not a setting");           // dropped: the old settings stay
@@ -163,7 +163,7 @@ public class RemindersTest {
     assertEquals(System.currentTimeMillis() + 60 * 60000, again().getTriggerAtMs(), 5000);
   }
 
-  // ---- job 12 ----
+  // ---- phone restart ----
   @Test public void phoneRestartReArmsSyncsAndStartsAlerts() throws Exception {
     HospitalServer server = new HospitalServer(0);
     try {
